@@ -1,0 +1,11 @@
+package utils;
+
+public class Utils {
+
+	/**
+	 * The adb executable, found on the PATH.
+	 */
+	public static String getAdbPath() {
+		return "adb";
+	}
+}
