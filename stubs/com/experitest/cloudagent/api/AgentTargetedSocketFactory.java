@@ -7,14 +7,12 @@ package com.experitest.cloudagent.api;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
-public class AgentTargetedSocketFactory extends SocketFactory {
+public class AgentTargetedSocketFactory extends TargetSocketFactory {
 
 	private final String agentHost;
 
@@ -50,21 +48,5 @@ public class AgentTargetedSocketFactory extends SocketFactory {
 			throw new IOException("The agent refused the CONNECT to " + target + ": " + head.toString().trim());
 		}
 		return socket;
-	}
-
-	@Override
-	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-		return createSocket(host, port);
-	}
-
-	@Override
-	public Socket createSocket(InetAddress host, int port) throws IOException {
-		return createSocket(host.getHostAddress(), port);
-	}
-
-	@Override
-	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
-		throws IOException {
-		return createSocket(address.getHostAddress(), port);
 	}
 }

@@ -5,11 +5,12 @@
  */
 package com.experitest.cloudagent.api.tcpoverws;
 
+import com.experitest.cloudagent.api.TargetSocketFactory;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,9 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import javax.net.SocketFactory;
-
-public class TowsSocketFactory extends SocketFactory {
+public class TowsSocketFactory extends TargetSocketFactory {
 
 	private final String agentUri;
 
@@ -43,22 +42,6 @@ public class TowsSocketFactory extends SocketFactory {
 			throw new IOException("Could not open a tunnel to " + host + ":" + port + " through " + agentUri, e);
 		}
 		return socket;
-	}
-
-	@Override
-	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-		return createSocket(host, port);
-	}
-
-	@Override
-	public Socket createSocket(InetAddress host, int port) throws IOException {
-		return createSocket(host.getHostAddress(), port);
-	}
-
-	@Override
-	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
-		throws IOException {
-		return createSocket(address.getHostAddress(), port);
 	}
 
 	private static class TunnelSocket extends Socket implements WebSocket.Listener {
