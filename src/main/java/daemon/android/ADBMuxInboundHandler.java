@@ -48,6 +48,7 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 			return;
 		}
 		String request = mParser.getRequest(message);
+		String sn = mParser.getSerial(request);
 		mLog.debug("adb request: " + request);
 		if (request.equals("host:version")) {
 			reply(local, mParser.okay(mParser.getVersion()));
@@ -55,10 +56,10 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 			reply(local, mParser.okay(listDevices()));
 		} else if (request.equals("host:track-devices")) {
 			local.write(mParser.okay(listDevices()));
-		} else if (mParser.getSerial(request) == null) {
+		} else if (sn == null) {
 			reply(local, mParser.fail("unknown host service"));
 		} else {
-			forward(ctx, local, message, mParser.getSerial(request));
+			forward(ctx, local, message, sn);
 		}
 	}
 
