@@ -32,6 +32,8 @@ import java.util.Map;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
+import org.jboss.netty.buffer.ChannelBuffer;
+
 public class AgentStandIn {
 
 	interface Handler {
@@ -176,9 +178,10 @@ public class AgentStandIn {
 				out.write(ascii(request.startsWith("host:tport:") ? "OKAY\1\0\0\0\0\0\0\0" : "OKAY"));
 				continue;
 			}
-			String reply = !found ? "FAILdevice '" + sn + "' not found" : request.endsWith(":features") ? "OKAY"
-				: request.endsWith(":get-state") ? "OKAYdevice" : "FAILunknown host service";
-			out.write(ascii(reply.substring(0, 4) + String.format("%04x", reply.length() - 4) + reply.substring(4)));
+			ChannelBuffer reply = !found ? parser.fail("device '" + sn + "' not found")
+				: request.endsWith(":features") ? parser.okay("") : request.endsWith(":get-state") ? parser.okay("device")
+				: parser.fail("unknown host service");
+			reply.readBytes(out, reply.readableBytes());
 			return;
 		}
 	}

@@ -2,6 +2,7 @@ package daemon.android;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ClientBootstrap;
@@ -64,8 +65,8 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private void forward(ChannelHandlerContext ctx, final Channel local, ChannelBuffer request, String sn) {
-		ARDevice device = "any".equals(sn) && mState.getDevicesCount() == 1 ? mState.getDevices().get(0)
-			: mState.getDevice(sn);
+		List<ARDevice> devices = mState.getDevices();
+		ARDevice device = "any".equals(sn) && devices.size() == 1 ? devices.get(0) : mState.getDevice(sn);
 		if (device == null) {
 			reply(local, mParser.fail("device '" + sn + "' not found"));
 			return;

@@ -22,6 +22,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class TowsSocketFactory extends TargetSocketFactory {
 
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
 	private final String agentUri;
 
 	public TowsSocketFactory(URI uri, boolean secured) {
@@ -36,7 +38,7 @@ public class TowsSocketFactory extends TargetSocketFactory {
 	public Socket createSocket(String host, int port) throws IOException {
 		TunnelSocket socket = new TunnelSocket();
 		try {
-			socket.webSocket = HttpClient.newHttpClient().newWebSocketBuilder()
+			socket.webSocket = CLIENT.newWebSocketBuilder()
 				.buildAsync(URI.create(agentUri + "/tows/" + host + ":" + port), socket).get();
 		} catch (Exception e) {
 			throw new IOException("Could not open a tunnel to " + host + ":" + port + " through " + agentUri, e);
