@@ -77,6 +77,7 @@ public class IosForwarderHandlerTest {
 	@Test
 	public void pairingRecordIsKeptAndStaysInsideTheLockdownFolder() throws Exception {
 		File record = new File(LOCKDOWN, "U2.plist");
+		LOCKDOWN.mkdirs();
 		Files.writeString(record.toPath(), "kept");
 		IosForwarderHandler handler = IosForwarderHandler.getInstance();
 		try {
