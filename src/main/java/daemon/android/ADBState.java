@@ -16,7 +16,7 @@ public class ADBState {
 
 	public synchronized void addDevice(String sn, ARDevice.RemotePurpose purpose, AgentManagementService service,
 									   String remoteAddress, int remotePort) {
-		mDevices.put(sn, new ARDevice(sn, purpose, service, remoteAddress, remotePort));
+		mDevices.put(sn, new ARDevice(sn, remoteAddress, remotePort));
 	}
 
 	public synchronized ARDevice getDevice(String sn) {

@@ -1,7 +1,5 @@
 package daemon.android;
 
-import com.experitest.cloudagent.api.AgentManagementService;
-
 /**
  * One device grabbed from an agent for remote work. It starts online; its status is named as adb names it.
  */
@@ -13,21 +11,14 @@ public class ARDevice {
 
 	private final String serialNumber;
 
-	private final RemotePurpose purpose;
-
-	private final AgentManagementService service;
-
 	private final String remoteAddress;
 
 	private final int remotePort;
 
 	private volatile String status = "device";
 
-	public ARDevice(String serialNumber, RemotePurpose purpose, AgentManagementService service,
-					String remoteAddress, int remotePort) {
+	public ARDevice(String serialNumber, String remoteAddress, int remotePort) {
 		this.serialNumber = serialNumber;
-		this.purpose = purpose;
-		this.service = service;
 		this.remoteAddress = remoteAddress;
 		this.remotePort = remotePort;
 	}
