@@ -1,9 +1,7 @@
 /*
  * Stand-in for the agent machine, for trying and testing the daemon; not the real agent. One port
- * serves adb requests for its devices (shell commands run with "sh -c" here), the iOS debug REST
- * calls, HTTP CONNECT and the WebSocket tunnel; its usbmuxd on port 27015 lists its devices and, after
- * a Connect, echoes the bytes back. With --tls the port takes the JVM's javax.net.ssl.keyStore.
- * Usage: AgentStandIn <port> [--tls] <serial>...
+ * serves adb ("sh -c" shells), the iOS debug REST calls, CONNECT and the WebSocket tunnel; its usbmuxd
+ * (port 27015) lists its devices and echoes a Connect. Usage: AgentStandIn <port> [--tls] <serial>...
  */
 package agent;
 
@@ -95,11 +93,12 @@ public class AgentStandIn {
 			out.write(ascii("HTTP/1.1 200 Connection established\r\n\r\n"));
 			relay(in, out, socket, connect(target), false);
 		} else if (head.toLowerCase().contains("upgrade: websocket")) {
+			Socket to = connect(target.substring(target.indexOf("/tows/") + 6));
 			String key = head.replaceAll("(?s).*Sec-WebSocket-Key: *([^\r]*).*", "$1");
 			byte[] accept = MessageDigest.getInstance("SHA-1").digest(ascii(key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
 			out.write(ascii("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
 				+ "Sec-WebSocket-Accept: " + Base64.getEncoder().encodeToString(accept) + "\r\n\r\n"));
-			relay(in, out, socket, connect(target.substring(target.indexOf("/tows/") + 6)), true);
+			relay(in, out, socket, to, true);
 		} else {
 			http(target, out);
 		}

@@ -55,7 +55,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
 
     public static boolean logTraffic = false;
 
-    protected static ADBForwarderHandler mInstance;
+    protected static volatile ADBForwarderHandler mInstance;
 
     private ServerBootstrap bootstrap;
 
@@ -70,8 +70,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
     private ExecutorService workerExecutor;
 
     private Channel mServerChannel;
-    private final ExecutionHandler executionHandler =
-        new ExecutionHandler(new OrderedMemoryAwareThreadPoolExecutor(16, 1048576, 1048576));
+    private ExecutionHandler executionHandler;
 
     private static final String TUNNEL_NAME = "ADB MUX FORWARDER";
 
@@ -116,6 +115,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
             new SynchronousQueue<Runnable>(),
             new CustomizableThreadFactory(threadNamePrefix + " wrk cli "));
         clientFactory = new NioClientSocketChannelFactory(clientBossExecutor, workerExecutor);
+        executionHandler = new ExecutionHandler(new OrderedMemoryAwareThreadPoolExecutor(16, 1048576, 1048576));
 
         // The local adb server must be gone before port 5037 is bound. An IOException here becomes
         // a RuntimeException, and nothing is bound.
@@ -143,12 +143,13 @@ public class ADBForwarderHandler implements ForwarderHandler {
             // Pause between killing the local adb server and binding its port, giving the ended
             // process time to release 5037.
             SleepingBeauty.sleep(1000);
-            // A bind failure is only logged: mServerChannel stays null and no exception reaches
-            // the caller.
+            // A bind failure is logged, its resources released and the failure thrown on to start().
             mServerChannel = bootstrap.bind(new InetSocketAddress(ADB_SERVER_PORT));
 
         } catch (Exception e) {
             mLog.error("Error: " + e.getMessage());
+            close();
+            throw new RuntimeException(e);
         }
     }
 
@@ -180,15 +181,18 @@ public class ADBForwarderHandler implements ForwarderHandler {
     protected void close() {
         if (bootstrap != null) {
             try {
-                ChannelFuture channelFuture = mServerChannel.close().await();
-                if (!channelFuture.isSuccess()) {
+                ChannelFuture channelFuture = mServerChannel == null ? null : mServerChannel.close().await();
+                if (channelFuture != null && !channelFuture.isSuccess()) {
                     mLog.error("error closing server channel", channelFuture.getCause());
                 }
             } catch (InterruptedException e) {
                 mLog.error("error closing server channel", e);
             }
             // Resources are released on a separate thread so close() does not block while Netty's
-            // executors terminate.
+            // executors terminate. It takes this bind's objects, not those of a later start().
+            final ExecutionHandler executionHandler = this.executionHandler;
+            final ClientSocketChannelFactory clientFactory = this.clientFactory;
+            final ServerBootstrap bootstrap = this.bootstrap;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -235,6 +239,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
                 bind();
             }
 		} catch (Exception e) {
+			mState.removeDevice(udid);
 			String msg = 
 	                String.format("ADB port is currently in use. Please re-start the remote-debugging service and try again",
 	                		udid);

@@ -99,6 +99,11 @@ public class ADBForwarderHandlerTest {
 		}
 		handler.stop();
 		adb("kill-server");
+		try (ServerSocket taken = new ServerSocket(ADBForwarderHandler.ADB_SERVER_PORT)) {
+			handler.start("SN1", "127.0.0.1", agentPort, null, false);
+			fail("started with port 5037 taken");
+		} catch (RuntimeException expected) {
+		}
 		assertFalse(handler.isDeviceGrabbed("SN1"));
 		handler.start("SN1", "127.0.0.1", agentPort, null, false);
 		assertEquals("OKAY000bSN1\tdevice\n", adbClient("host:devices"));

@@ -17,7 +17,7 @@ import org.newsclub.net.unix.AFUNIXSocketAddress;
 
 public class IosForwarderHandler implements ForwarderHandler {
 		private static Logger _log = Logger.getLogger(IosForwarderHandler.class);
-		protected static IosForwarderHandler mInstance;
+		protected static volatile IosForwarderHandler mInstance;
 	private RIDLocalThreadForwarder forwarder;
 	IosDevicesService iosDevicesService = null;
     public static IosForwarderHandler getInstance() {
@@ -59,8 +59,13 @@ public class IosForwarderHandler implements ForwarderHandler {
 			// itself. The result of the unload is not checked.
 			unloadUsbmuxd();
 			forwarder = new RIDLocalThreadForwarder(udid);
-			forwarder.bind(new AFUNIXSocketAddress(new File("/var/run/usbmuxd")), 
-					new InetSocketAddress(InetAddress.getByName(remoteAddress), remotePort), remotePath, isSecured);
+			try {
+				forwarder.bind(new AFUNIXSocketAddress(new File("/var/run/usbmuxd")), 
+						new InetSocketAddress(InetAddress.getByName(remoteAddress), remotePort), remotePath, isSecured);
+			} catch (IOException e) {
+				stop();
+				throw e;
+			}
 			_log.info("iOS forwarding started for udid " + udid + " on agent " + remoteAddress + ":" + remotePort);
 		} catch (Exception e) {
 			String msg = String.format("Failed to add device=%s to remote debug",udid); 

@@ -140,7 +140,13 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 
 						// Every accepted local connection gets its own connection to port 27015 on
 						// the agent host, paired in a new session.
-						Socket remoteSocket = socketFactory.createSocket(((InetSocketAddress)remoteAddress).getHostName(), IOS_DEBUG_PORT);
+						Socket remoteSocket;
+						try {
+							remoteSocket = socketFactory.createSocket(((InetSocketAddress)remoteAddress).getHostName(), IOS_DEBUG_PORT);
+						} catch (IOException e) {
+							s.close();
+							throw e;
+						}
 
                         RIDSession session = new RIDSession(RIDLocalThreadForwarder.this, s, remoteSocket);
                         session.execute();

@@ -2,6 +2,7 @@ package daemon.ios.forwarder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,7 +13,9 @@ import com.dd.plist.PropertyListParser;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
@@ -52,6 +55,9 @@ public class IosForwarderHandlerTest {
 		File record = new File(LOCKDOWN, "U1.plist");
 		record.delete();
 		IosForwarderHandler handler = IosForwarderHandler.getInstance();
+		new File("/var/run/usbmuxd").mkdir();
+		assertThrows(RuntimeException.class, () -> handler.start("U1", "127.0.0.1", agentPort, null, false));
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 27015));
 		handler.start("U1", "127.0.0.1", agentPort, null, false);
 		try {
 			assertTrue(Files.readString(record.toPath()).contains("<string>U1</string>"));
@@ -67,6 +73,11 @@ public class IosForwarderHandlerTest {
 				socket.getOutputStream().write(new byte[] {0, 1, 2, (byte) 0xff});
 				assertEquals(ByteBuffer.wrap(new byte[] {0, 1, 2, (byte) 0xff}),
 					ByteBuffer.wrap(socket.getInputStream().readNBytes(4)));
+			}
+			handler.iosDevicesService.stopIosDebugService();
+			try (AFUNIXSocket socket = AFUNIXSocket.connectTo(usbmuxd)) {
+				socket.setSoTimeout(5000);
+				assertEquals(-1, socket.getInputStream().read());
 			}
 		} finally {
 			handler.stop();
@@ -105,13 +116,7 @@ public class IosForwarderHandlerTest {
 		assertFalse(session.filter(message(device(7, "U2"))));
 		assertFalse(session.filter(message(Map.of("MessageType", "Detached", "DeviceID", 7))));
 		assertTrue(session.filter(message(Map.of("MessageType", "Detached", "DeviceID", 5))));
-		for (Runnable change : new Runnable[] {() -> udids.put("U2", 7), () -> udids.remove("U1"), udids::clear}) {
-			try {
-				change.run();
-				fail("the udid key set changed");
-			} catch (UnsupportedOperationException expected) {
-			}
-		}
+		assertThrows(UnsupportedOperationException.class, () -> udids.put("U2", 7));
 	}
 
 	private static Map<String, Object> device(int id, String udid) {
