@@ -159,8 +159,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
      * @param newStatus - the new status (e.g. offline/online)
      */
     public void updateStatus(String sn, String newStatus) {
-        ARDevice myDevice = null;
-        myDevice = mState.getDevice(sn);
+        ARDevice myDevice = mState.getDevice(sn);
         if (myDevice == null) {
             return;
         }
