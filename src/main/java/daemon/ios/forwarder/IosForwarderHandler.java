@@ -144,11 +144,11 @@ public class IosForwarderHandler implements ForwarderHandler {
 	    }
 	}
 	public static void main(String[] args) throws IOException {
-		RIDLocalThreadForwarder r1 = new RIDLocalThreadForwarder("c14b2d0170b06d41275699945ba26c265793267b");
+		RIDLocalThreadForwarder forwarder = new RIDLocalThreadForwarder("c14b2d0170b06d41275699945ba26c265793267b");
 		
 
 		
-		r1.bind(new AFUNIXSocketAddress(new File("/var/run/usbmuxd")), new InetSocketAddress(
+		forwarder.bind(new AFUNIXSocketAddress(new File("/var/run/usbmuxd")), new InetSocketAddress(
 				InetAddress.getByName("agent-host.example"), 80), "/agent1", false);
 	}
 }
