@@ -99,6 +99,7 @@ public class ADBForwarderHandlerTest {
 		}
 		handler.stop();
 		adb("kill-server");
+		Thread.sleep(1000); // the closed listener lets go of the port at Netty's next select
 		try (ServerSocket taken = new ServerSocket(ADBForwarderHandler.ADB_SERVER_PORT)) {
 			handler.start("SN1", "127.0.0.1", agentPort, null, false);
 			fail("started with port 5037 taken");
